@@ -61,6 +61,9 @@ public final class CatalogCanvas extends Canvas implements Runnable
 // Rendering
 	static Graphics graphics;
 	static int listOffset = 0;
+	static boolean underlineEnabled;
+	static boolean underlineActive;
+	static int underlineOffset;
 	static int linkCount = 0;
 	static int savedLanguage;
 	public static boolean pendingResume = false;
@@ -1102,7 +1105,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 	 * single record exists. deleteRecordStore throws RecordStoreNotFoundException when no store
 	 * exists yet.
 	 */
-	public static final void saveLang() throws RecordStoreException {
+	public static final void saveLanguage() throws RecordStoreException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream output = new DataOutputStream(bytes);
 		RecordStore.deleteRecordStore("Language");
@@ -1136,7 +1139,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 				return false;
 			}
 			// The record is read into a 50-byte buffer, and the first four bytes are the
-			// big-endian int written by saveLang.
+			// big-endian int written by saveLanguage.
 			recordStore.getRecord(1, record, 0);
 			language = input.readInt();
 			bytes.reset();
@@ -1159,9 +1162,9 @@ public final class CatalogCanvas extends Canvas implements Runnable
 		backgroundSprites.load(readResourceChunk(4, false), 0);
 		backgroundSprites.buildImages(0, 0, -1, -1);
 		textSprites = new SpriteBank();
-		textSprites.imageData = readResourceChunk(0, false);
+		textSprites.charMap = readResourceChunk(0, false);
 		labelSprites = new SpriteBank();
-		labelSprites.imageData = readResourceChunk(0, false);
+		labelSprites.charMap = readResourceChunk(0, false);
 		labelSprites.load(readResourceChunk(2, false), 0);
 		labelSprites.buildImages(0, 0, -1, -1);
 		labelSprites.buildImages(1, 0, -1, -1);

@@ -46,7 +46,7 @@ public class GloftCAT2 extends MIDlet
             }
             catch(Exception e) { }
         }
-        gameCanvas.release();
+        gameCanvas.releaseDisplay();
         notifyDestroyed();
     }
 }

@@ -55,7 +55,7 @@ public final class SpriteBank
     {
     }
 
-    final void loadData(byte data[], int offset)
+    final void load(byte data[], int offset)
     {
         try
         {
@@ -71,7 +71,7 @@ public final class SpriteBank
             if(frameCount > 0)
             {
                 int idx;
-                // Per-frame X/Y bytes are present only with flag bit 2; drawFrame's single-image
+                // Per-frame X/Y bytes are present only with flag bit 2; paintModule's single-image
                 // path reads them, so that format needs this bit too.
                 if((flags & 2) != 0)
                 {
@@ -328,7 +328,15 @@ public final class SpriteBank
         System.gc();
     }
 
-    final void drawParts(Graphics graphics, int index, int x, int y, int mode, int anchor, int extra)
+    // The images that buildImages made stay; the pixel data they came from is dropped.
+    final void releaseData()
+    {
+        pixelData = null;
+        pixelOffsets = null;
+        System.gc();
+    }
+
+    final void paintFrame(Graphics graphics, int index, int x, int y, int mode, int anchor, int extra)
     {
         int subCount = partCount[index] & 0xff;
         for(int sub = 0; sub < subCount; sub++)
@@ -379,10 +387,10 @@ public final class SpriteBank
             }
         }
         // & binds tighter than ^, so only the low 4 flip bits combine with mode.
-        drawFrame(graphics, frame, px, py, mode ^ flipBits & 0xf);
+        paintModule(graphics, frame, px, py, mode ^ flipBits & 0xf);
     }
 
-    final void drawFrame(Graphics graphics, int frame, int x, int y, int transform)
+    final void paintModule(Graphics graphics, int frame, int x, int y, int transform)
     {
         int w = frameWidth[frame] & 0xff;
         int h = frameHeight[frame] & 0xff;
@@ -616,7 +624,7 @@ public final class SpriteBank
         currentPalette = palette;
     }
 
-    final int getLineGap()
+    final int getLineSpacing()
     {
         return lineGap;
     }
@@ -788,7 +796,7 @@ public final class SpriteBank
         return new String(buffer);
     }
 
-    public final int getBaseHeight()
+    public final int getLineHeight()
     {
         return frameHeight[0] & 0xff;
     }
@@ -886,7 +894,7 @@ public final class SpriteBank
         return count + 1;
     }
 
-    final void drawStringWithBackground(Graphics graphics, String s, int x, int y, int align)
+    final void drawOutlinedString(Graphics graphics, String s, int x, int y, int align)
     {
         int lines = 0;
         int maxWidth = 0;
@@ -951,11 +959,11 @@ public final class SpriteBank
         // The graphics colour is left red after this method.
         graphics.setColor(0xff0000);
         graphics.fillRect(left - lineGap, top - (lines % 2 != 0 ? 0 : lineH % 2), maxWidth + 2 * lineGap, (lines + 1) * lineH + lineH % 2 + (frameHeight[0] & 0xff) % 2);
-        drawLines(graphics, s, x, y, align);
+        drawWrapped(graphics, s, x, y, align);
     }
 
     // draws a string whose lines are separated by '|'
-    final void drawLines(Graphics graphics, String s, int x, int y, int align)
+    final void drawWrapped(Graphics graphics, String s, int x, int y, int align)
     {
         int count = 0;
         int length = s.length();
