@@ -42,6 +42,24 @@ final class Midlet {
         return new Midlet(JAD);
     }
 
+    /** Starts the MIDlet from the JAD and goes through the sound question and the splash to the catalog home. */
+    static Midlet atCatalog(String jad) {
+        Midlet app = new Midlet(jad);
+        app.await("screen", 10);
+        app.press(SELECT);
+        app.await("screen", 9);
+        app.press(FIRE);
+        app.await("screen", 2);
+        app.await("mainMenuDirty", false);
+        return app;
+    }
+
+    /** Moves the catalog home's cursor down to the row and selects it. */
+    void openRow(int row) {
+        press(DOWN, row);
+        press(SELECT);
+    }
+
     DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
