@@ -74,7 +74,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 	static boolean menuRequested;
 	static boolean introFinished;
 	static boolean soundOptionScreen;
-	static boolean hidden;
+	static volatile boolean hidden;
 	private boolean painting = false;
 	static Image offscreenBuffer;
 	static Graphics offscreenGraphics;

@@ -1,8 +1,17 @@
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -23,14 +32,17 @@ final class Midlet {
     final List<String> requests = new CopyOnWriteArrayList<String>();
     final MIDlet midlet;
 
-    Midlet(String jad) {
+    /** Options go to the emulator, before the MIDlet's class name. */
+    Midlet(String jad, String... options) {
         Logger.addAppender(event -> {
             String message = event.getMessage();
-            if (message != null && message.startsWith(REQUEST)) {
-                requests.add(message.substring(REQUEST.length()));
+            if (message != null && message.contains(REQUEST)) {
+                requests.add(message.substring(message.indexOf(REQUEST) + REQUEST.length()));
             }
         });
-        Headless.main(new String[] {"--appclasspath", "target/classes", "--propertiesjad", jad, "GloftCAT2"});
+        List<String> args = new ArrayList<String>(Arrays.asList(options));
+        args.addAll(Arrays.asList("--appclasspath", "target/classes", "--propertiesjad", jad, "GloftCAT2"));
+        Headless.main(args.toArray(new String[0]));
         midlet = MIDletBridge.getCurrentMIDlet();
         // Display.setCurrent takes effect on the emulator's event thread.
         for (int i = 0; i < 100 && current() == null; i++) {
@@ -43,8 +55,8 @@ final class Midlet {
     }
 
     /** Starts the MIDlet from the JAD and goes through the sound question and the splash to the catalog home. */
-    static Midlet atCatalog(String jad) {
-        Midlet app = new Midlet(jad);
+    static Midlet atCatalog(String jad, String... options) {
+        Midlet app = new Midlet(jad, options);
         app.await("screen", 10);
         app.press(SELECT);
         app.await("screen", 9);
@@ -60,6 +72,48 @@ final class Midlet {
         press(SELECT);
     }
 
+    /** A copy of the shipped JAD with some properties set, each given as "NAME: value". */
+    static String jadWith(String... properties) {
+        try {
+            String text = new String(Files.readAllBytes(Paths.get(JAD)), "UTF-8");
+            for (String property : properties) {
+                String name = property.substring(0, property.indexOf(':') + 1);
+                text = text.replaceAll("(?m)^" + Pattern.quote(name) + ".*$", Matcher.quoteReplacement(property));
+            }
+            File jad = File.createTempFile("GloftCAT2", ".jad");
+            jad.deleteOnExit();
+            Files.write(jad.toPath(), text.getBytes("UTF-8"));
+            return jad.getPath();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Another screen takes the display (hideNotify), as an incoming call does. */
+    Displayable hide() {
+        Displayable canvas = current();
+        display().setCurrent(new Form("call"));
+        pause(500);
+        return canvas;
+    }
+
+    /** The canvas comes back (showNotify). */
+    void show(Displayable canvas) {
+        display().setCurrent(canvas);
+        pause(500);
+    }
+
+    /** Waits up to 10 s for the MIDlet to hand a URL to platformRequest. */
+    String awaitRequest() {
+        for (int i = 0; i < 200 && requests.isEmpty(); i++) {
+            pause(50);
+        }
+        if (requests.isEmpty()) {
+            throw new AssertionError("no platformRequest");
+        }
+        return requests.get(0);
+    }
+
     DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
@@ -70,9 +124,10 @@ final class Midlet {
 
     /** Holds the key across a frame (83 ms), then lets it go. */
     void press(int key) {
-        display().keyPressed(key);
+        DisplayAccess display = display();
+        display.keyPressed(key);
         pause(170);
-        display().keyReleased(key);
+        display.keyReleased(key);
         pause(170);
     }
 
@@ -92,6 +147,14 @@ final class Midlet {
     Object get(String name) {
         try {
             return field(name).get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    void set(String name, Object value) {
+        try {
+            field(name).set(null, value);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
