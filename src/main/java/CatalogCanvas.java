@@ -1581,7 +1581,6 @@ public final class CatalogCanvas extends Canvas implements Runnable
 					currentCategory = 2;
 					break;
 				case 10:
-					menuCursor = 0;
 					currentCategory = 3;
 					break;
 				case 11:
