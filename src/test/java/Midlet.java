@@ -122,13 +122,21 @@ final class Midlet {
         return display().getCurrent();
     }
 
-    /** Holds the key across a frame (83 ms), then lets it go. */
+    /** Holds the key until a frame has read it, then lets it go and lets a frame pass. */
     void press(int key) {
         DisplayAccess display = display();
         display.keyPressed(key);
-        pause(170);
+        awaitFrames(2);
         display.keyReleased(key);
-        pause(170);
+        awaitFrames(2);
+    }
+
+    /** Waits up to 2 s for the game loop to finish that many more frames. */
+    private void awaitFrames(int frames) {
+        int end = getInt("frameCounter") + frames;
+        for (int i = 0; i < 40 && getInt("frameCounter") < end; i++) {
+            pause(50);
+        }
     }
 
     void press(int key, int times) {
