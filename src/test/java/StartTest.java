@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,7 @@ public class StartTest {
         app.await("menuSelection", 1);
         app.press(Midlet.SELECT);
         app.await("screen", 9);
+        assertFalse("NO leaves the music off", ((Boolean) app.get("musicOn")).booleanValue());
         assertNotNull(app.get("splashImage"));
         app.press(Midlet.FIRE);
         app.await("screen", 3);
