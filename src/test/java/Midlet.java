@@ -172,6 +172,10 @@ final class Midlet {
         return ((Integer) get(name)).intValue();
     }
 
+    boolean getBoolean(String name) {
+        return ((Boolean) get(name)).booleanValue();
+    }
+
     /** Waits up to 30 s for a static field of CatalogCanvas to hold the value. */
     void await(String name, Object value) {
         long end = System.currentTimeMillis() + 30000;

@@ -9,17 +9,17 @@ import org.junit.Test;
 public class MusicTest {
     @Test
     public void yesTurnsTheMusicOnAndItResumesAfterAShortHide() {
-        Midlet app = new Midlet(Midlet.JAD);
+        Midlet app = Midlet.start();
         app.await("screen", 10);
         app.await("menuSelection", 1);
         app.press(Midlet.UP);
         app.press(Midlet.SELECT);
         assertEquals(9, app.getInt("screen"));
-        assertTrue(((Boolean) app.get("musicOn")).booleanValue());
+        assertTrue(app.getBoolean("musicOn"));
         Displayable canvas = app.hide();
-        assertTrue("hidden within the timeout", ((Boolean) app.get("pendingResume")).booleanValue());
+        assertTrue("hidden within the timeout", app.getBoolean("pendingResume"));
         app.show(canvas);
-        assertFalse("resumed", ((Boolean) app.get("pendingResume")).booleanValue());
+        assertFalse("resumed", app.getBoolean("pendingResume"));
         app.press(Midlet.FIRE);
         app.await("screen", 3);
     }

@@ -5,19 +5,15 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class OptionsTest {
-    private static boolean popup(Midlet app) {
-        return ((Boolean) app.get("inSubMenu")).booleanValue();
-    }
-
     @Test
     public void thePopupClosesAsksBeforeExitAndOpensTheVendorSite() {
         Midlet app = Midlet.atCatalog(Midlet.JAD);
         app.press(Midlet.BACK);
-        assertTrue(popup(app));
+        assertTrue(app.getBoolean("inSubMenu"));
         app.press(Midlet.SELECT);
-        assertFalse("the first entry closes it", popup(app));
+        assertFalse("the first entry closes it", app.getBoolean("inSubMenu"));
         app.show(app.hide());
-        assertTrue("showNotify brings the popup up", popup(app));
+        assertTrue("showNotify brings the popup up", app.getBoolean("inSubMenu"));
         app.press(Midlet.UP);
         app.press(Midlet.SELECT);
         assertEquals("the exit question", 8, app.getInt("screen"));
@@ -28,7 +24,7 @@ public class OptionsTest {
         assertEquals(8, app.getInt("screen"));
         app.press(Midlet.BACK);
         assertEquals(2, app.getInt("screen"));
-        assertTrue(popup(app));
+        assertTrue(app.getBoolean("inSubMenu"));
         // The popup's selection is left on the exit question's NO: its second entry, the vendor's site.
         app.press(Midlet.SELECT);
         assertEquals("http://www.vendor.example", app.awaitRequest());

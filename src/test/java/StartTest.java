@@ -18,7 +18,7 @@ public class StartTest {
         app.await("menuSelection", 1);
         app.press(Midlet.SELECT);
         app.await("screen", 9);
-        assertFalse("NO leaves the music off", ((Boolean) app.get("musicOn")).booleanValue());
+        assertFalse("NO leaves the music off", app.getBoolean("musicOn"));
         assertNotNull(app.get("splashImage"));
         app.press(Midlet.FIRE);
         app.await("screen", 3);
