@@ -2460,9 +2460,9 @@ public final class CatalogCanvas extends Canvas implements Runnable
 					int size;
 					if ((size = chunkOffsets[i1 + 1] - chunkOffsets[i1]) > 0) {
 						chunkData[i1] = new byte[size];
-						// A single read() may return fewer bytes than requested; a short read
-						// leaves the rest of the chunk zero-filled.
-						resourceAsStream.read(chunkData[i1]);
+						// A single read() may return fewer bytes than requested, so the chunk is
+						// read in full.
+						new DataInputStream(resourceAsStream).readFully(chunkData[i1]);
 					}
 				}
 			}
@@ -2505,7 +2505,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 				InputStream resourceAsStream;
 				(resourceAsStream = "".getClass().getResourceAsStream(chunkFile)).skip(2 + 4 * chunkCount + chunkOffsets[index]);
 				bs = new byte[size];
-				resourceAsStream.read(bs);
+				new DataInputStream(resourceAsStream).readFully(bs);
 				resourceAsStream.close();
 			} catch (Exception e1) {
 			}
