@@ -2240,14 +2240,14 @@ public final class CatalogCanvas extends Canvas implements Runnable
 			if (useLinks) {
 				try {
 					// The link file is read one byte at a time into the fixed 10000-byte buffer
-					// until it yields -1 or throws at end of stream. A longer file overflows the
-					// buffer, the catch ends the read, and only what was read so far is kept.
+					// until it yields -1, at end of stream or at a 0xFF byte. A longer file overflows
+					// the buffer, the catch ends the read, and only what was read so far is kept.
 					linkStream = new DataInputStream("".getClass().getResourceAsStream("/list.txt"));
-					linkByte = linkStream.readByte();
+					linkByte = (byte) linkStream.read();
 					while (linkByte != -1) {
 						linkData[linkDataLength] = linkByte;
 						linkDataLength++;
-						linkByte = linkStream.readByte();
+						linkByte = (byte) linkStream.read();
 					}
 					linkStream.close();
 					linkStream = null;
@@ -2310,14 +2310,13 @@ public final class CatalogCanvas extends Canvas implements Runnable
 							// The part before the URL is the key. The two characters before "http"
 							// are skipped, and the text after the first '-' becomes the code. The
 							// URL drops its last character, which covers a trailing '\r'.
-							if ((urlStart = line.indexOf("http")) != 0) {
+							if ((urlStart = line.indexOf("http")) > 1) {
 								linkTable[linkIndex][0] = line.substring(urlStart, line.length() - 1);
 								String key = line.substring(0, urlStart - 2);
 								linkTable[linkIndex][1] = key.substring(key.indexOf("-") + 1, key.length());
+								// Lines without a URL take no row, so every row searched has a code.
+								linkIndex++;
 							}
-							// linkIndex also advances on lines that have no URL, so linkTable rows
-							// stay aligned with the line numbers of the file.
-							linkIndex++;
 						}
 					}
 				} catch (Exception e1) {
