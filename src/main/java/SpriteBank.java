@@ -637,13 +637,14 @@ public final class SpriteBank
 
     /**
      * Sets the static textWidth and textHeight. Frame 0's width is the space width, and
-     * partData[1] is spacing added after each glyph. A '^' switch made here is not undone.
+     * partData[1] is spacing added after each glyph. A '^' switch made here is undone at the end.
      */
     final void measureText(String s)
     {
         textWidth = 0;
         textHeight = frameHeight[0] & 0xff;
         int lineWidth = 0;
+        int savedPalette = currentPalette;
         int from = textStart >= 0 ? textStart : 0;
         int to = textEnd >= 0 ? textEnd : s.length();
         for(int i3 = from; i3 < to; i3++)
@@ -711,6 +712,7 @@ public final class SpriteBank
             // spacing 1 measure 5+1+5+1-1 = 11.
             textWidth -= partData[1];
         }
+        currentPalette = savedPalette;
     }
 
     // inserts '|' line breaks so that no line exceeds maxWidth
@@ -755,7 +757,7 @@ public final class SpriteBank
                 ch = s.charAt(idx);
             }
             int frame = partData[ch << 2] & 0xff;
-            if(ch != 32)
+            if(idx != lastSpace)
             {
                 lineWidth += (frameWidth[frame] & 0xff) - partData[(ch << 2) + 1] + partData[1];
             }
@@ -785,7 +787,8 @@ public final class SpriteBank
                     // The loop's idx++ then resumes at the first character after the space.
                     idx = lastSpace;
                 }
-                lineWidth = 0;
+                // A break before the overflowing character starts the next line with its width.
+                lineWidth = lineStart == idx ? (frameWidth[frame] & 0xff) - partData[(ch << 2) + 1] + partData[1] : 0;
                 buffer.append(line);
                 buffer.append("|");
             }
@@ -1003,7 +1006,7 @@ public final class SpriteBank
     }
 
     /**
-     * Also overwrites textWidth and textHeight, and may leave currentPalette changed by '^'.
+     * Also overwrites textWidth and textHeight.
      */
     public final int getStringWidth(String s)
     {
