@@ -930,7 +930,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 		releaseChunks();
 	}
 
-	// Sine lookup in degrees, scaled table covering 0..180
+	// Cosine lookup in degrees, scaled table covering 0..180; 181..359 mirror it
 	static final int getAngle(int angle) {
 		int degrees;
 		if ((degrees = angle % 360) < 0) {
@@ -1509,15 +1509,15 @@ public final class CatalogCanvas extends Canvas implements Runnable
 			}
 			textSprites.setPalette(2);
 			if (mainMenuIconsPending) {
-				try {
-					for (int i1 = 0; i1 < mainMenuTextCount; i1++) {
+				for (int i1 = 0; i1 < mainMenuTextCount; i1++) {
+					try {
 						// The comparison is by reference; it works only because the "NULL" markers
 						// are the same interned literal.
 						if (mainMenuImagePaths[i1] != "NULL") {
 							mainMenuIcons[i1] = Image.createImage(mainMenuImagePaths[i1] + "");
 						}
+					} catch (Exception e1) {
 					}
-				} catch (Exception e1) {
 				}
 				mainMenuIconsPending = false;
 			}
