@@ -21,13 +21,18 @@ public class LinkFileTest {
         assertEquals("http://localhost:8080/links/game/driv", app.awaitRequest());
     }
 
-    @Test
-    public void aCategoryLinkComesFromTheListFile() {
-        Midlet app = Midlet.atCatalog(JAD);
+    /** Opens the fifth home row's category and selects its link entry; gives the URL requested. */
+    private static String categoryLink(String... options) {
+        Midlet app = Midlet.atCatalog(JAD, options);
         app.openRow(5);
         app.press(Midlet.UP);
         app.press(Midlet.SELECT);
-        assertEquals("http://localhost:8080/links/category/wn", app.awaitRequest());
+        return app.awaitRequest();
+    }
+
+    @Test
+    public void aCategoryLinkComesFromTheListFile() {
+        assertEquals("http://localhost:8080/links/category/wn", categoryLink());
     }
 
     @Test
@@ -36,10 +41,6 @@ public class LinkFileTest {
         File dir = Files.createTempDirectory("GloftCAT2").toFile();
         byte[] list = Files.readAllBytes(Paths.get("src/main/resources/list.txt"));
         Files.write(new File(dir, "list.txt").toPath(), ("\r\n" + new String(list, "UTF-8")).getBytes("UTF-8"));
-        Midlet app = Midlet.atCatalog(JAD, "--appclasspath", dir.getPath());
-        app.openRow(5);
-        app.press(Midlet.UP);
-        app.press(Midlet.SELECT);
-        assertEquals("http://localhost:8080/links/category/wn", app.awaitRequest());
+        assertEquals("http://localhost:8080/links/category/wn", categoryLink("--appclasspath", dir.getPath()));
     }
 }
