@@ -440,8 +440,8 @@ public final class CatalogCanvas extends Canvas implements Runnable
 	public final void run() {
 		try {
 			loadLanguageSettings();
-		} catch (Exception e1) {
-			System.out.println("while saving:run" + e1);
+		} catch (Exception e) {
+			System.out.println("while saving:run" + e);
 		}
 		runIntro();
 		Thread.yield();
@@ -468,7 +468,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 		}
 		try {
 			GloftCAT2.instance.destroyApp(true);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -565,8 +565,8 @@ public final class CatalogCanvas extends Canvas implements Runnable
 						GloftCAT2.instance.platformRequest("http://www.vendor.example");
 						GloftCAT2.instance.destroyApp(false);
 						break;
-					} catch (Exception e1) {
-						System.out.println(e1 + " Vendor WAP");
+					} catch (Exception e) {
+						System.out.println(e + " Vendor WAP");
 						break;
 					}
 				default:
@@ -815,8 +815,8 @@ public final class CatalogCanvas extends Canvas implements Runnable
 				menuItems[category][bonusCount] = gameInfo[categoryGames[category][0]][0 + language];
 			}
 		}
-		for (int i1 = 0; i1 < categoryOrderCount; i1++) {
-			categoryNames[i1] = categoryInfo[categoryOrder[i1]][0 + language];
+		for (int i = 0; i < categoryOrderCount; i++) {
+			categoryNames[i] = categoryInfo[categoryOrder[i]][0 + language];
 		}
 	}
 
@@ -882,7 +882,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 				((VolumeControl) player.getControl("VolumeControl")).setLevel(100);
 				player.start();
 			}
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -899,7 +899,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 				musicWasPlaying = true;
 				player.stop();
 			}
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -912,7 +912,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 				musicWasPlaying = true;
 				player.start();
 			}
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -925,7 +925,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 		try {
 			player = Manager.createPlayer(new ByteArrayInputStream(readResourceChunk(0, false)), mimeTypes[2]);
 			player.realize();
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 		releaseChunks();
 	}
@@ -1200,7 +1200,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 				if (splashImage == null) {
 					try {
 						splashImage = Image.createImage("/SPLASH");
-					} catch (Exception e1) {
+					} catch (Exception e) {
 					}
 				}
 				break;
@@ -1210,7 +1210,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 					bonusIcons[0][bonusCount] = Image.createImage("/MORE_i");
 					bonusIcons[1][bonusCount] = bonusIcons[0][bonusCount];
 					break;
-				} catch (Exception e1) {
+				} catch (Exception e) {
 					break;
 				}
 			case 3:
@@ -1243,9 +1243,9 @@ public final class CatalogCanvas extends Canvas implements Runnable
 	 * unused, so equals just returns false for it.
 	 */
 	private int findCachedIcon(String name) {
-		for (int i1 = 0; i1 <= iconCacheCount; i1++) {
-			if (name.equals(iconCacheNames[i1])) {
-				return i1;
+		for (int i = 0; i <= iconCacheCount; i++) {
+			if (name.equals(iconCacheNames[i])) {
+				return i;
 			}
 		}
 		return -1;
@@ -1311,7 +1311,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 									iconCacheCount++;
 								}
 							}
-						} catch (Exception e1) {
+						} catch (Exception e) {
 						}
 					}
 				}
@@ -1319,7 +1319,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 					try {
 						categoryImages[loadIndex] = Image.createImage("/" + categoryInfo[loadIndex][1]);
 						categoryBanners[loadIndex] = Image.createImage("/" + categoryInfo[loadIndex][2]);
-					} catch (Exception e1) {
+					} catch (Exception e) {
 					}
 				} else {
 					categoryImages[loadIndex] = null;
@@ -1327,7 +1327,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 				loadIndex++;
 				drawProgressBar(compactLoading ? 107 : 160);
 				return;
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				return;
 			}
 		}
@@ -1338,9 +1338,9 @@ public final class CatalogCanvas extends Canvas implements Runnable
 			return;
 		}
 		firstLoad = false;
-		for (int i1 = 0; i1 < categoryOrderCount; i1++) {
-			categoryNames[i1] = categoryInfo[categoryOrder[i1]][0 + language];
-			categoryThumbs[i1] = categoryBanners[categoryOrder[i1]];
+		for (int i = 0; i < categoryOrderCount; i++) {
+			categoryNames[i] = categoryInfo[categoryOrder[i]][0 + language];
+			categoryThumbs[i] = categoryBanners[categoryOrder[i]];
 		}
 		setScreen(2);
 	}
@@ -1352,10 +1352,10 @@ public final class CatalogCanvas extends Canvas implements Runnable
 	 */
 	public final void updateMainMenu() {
 		if (gamesListPending) {
-			for (int i1 = 1; i1 < 6; i1++) {
+			for (int i = 1; i < 6; i++) {
 				// gamesList starts as null, so string concatenation puts "null" in front of the
 				// first property. Only the indexOf lookups rely on it.
-				gamesList = gamesList + GloftCAT2.instance.getAppProperty("REF-GAME" + i1);
+				gamesList = gamesList + GloftCAT2.instance.getAppProperty("REF-GAME" + i);
 			}
 			gamesListPending = false;
 		}
@@ -1509,14 +1509,14 @@ public final class CatalogCanvas extends Canvas implements Runnable
 			}
 			textSprites.setPalette(2);
 			if (mainMenuIconsPending) {
-				for (int i1 = 0; i1 < mainMenuTextCount; i1++) {
+				for (int i = 0; i < mainMenuTextCount; i++) {
 					try {
 						// The comparison is by reference; it works only because the "NULL" markers
 						// are the same interned literal.
-						if (mainMenuImagePaths[i1] != "NULL") {
-							mainMenuIcons[i1] = Image.createImage(mainMenuImagePaths[i1] + "");
+						if (mainMenuImagePaths[i] != "NULL") {
+							mainMenuIcons[i] = Image.createImage(mainMenuImagePaths[i] + "");
 						}
-					} catch (Exception e1) {
+					} catch (Exception e) {
 					}
 				}
 				mainMenuIconsPending = false;
@@ -1546,7 +1546,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 						stopMusic();
 						openGameOrCategory("GOTW", 0);
 						break;
-					} catch (Exception e1) {
+					} catch (Exception e) {
 						break;
 					}
 				case 1:
@@ -1554,7 +1554,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 						stopMusic();
 						openGameOrCategory("SPOF", 0);
 						break;
-					} catch (Exception e1) {
+					} catch (Exception e) {
 						break;
 					}
 				case 2:
@@ -1715,8 +1715,8 @@ public final class CatalogCanvas extends Canvas implements Runnable
 							stopMusic();
 							GloftCAT2.instance.platformRequest(GloftCAT2.instance.getAppProperty("URL-SEXY"));
 							GloftCAT2.instance.destroyApp(false);
-						} catch (Exception e1) {
-							System.out.println(e1 + " SEXY PAGE");
+						} catch (Exception e) {
+							System.out.println(e + " SEXY PAGE");
 						}
 					} else if (menuCursor == 1 && currentCategory == sexyIndex) {
 						sexyConfirmed = false;
@@ -1744,8 +1744,8 @@ public final class CatalogCanvas extends Canvas implements Runnable
 					GloftCAT2.instance.platformRequest(GloftCAT2.instance.getAppProperty("URL-OPERATOR") + "&op="
 							+ GloftCAT2.instance.getAppProperty("REF-OPERATOR"));
 					GloftCAT2.instance.destroyApp(false);
-				} catch (Exception e1) {
-					System.out.println(e1 + "ROBIN");
+				} catch (Exception e) {
+					System.out.println(e + "ROBIN");
 				}
 				resetKeys(2);
 				break;
@@ -1828,7 +1828,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 			}
 			sexyButtonLabels[0] = getString(50);
 			sexyButtonLabels[1] = getString(51);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 		drawList(sexyButtonLabels, null, 105, 2, 250, 34, 6, 16724736, false);
 		handleListScroll(2);
@@ -1911,7 +1911,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 					drawProgressBar(160);
 				}
 				return;
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				return;
 			}
 		}
@@ -1973,9 +1973,9 @@ public final class CatalogCanvas extends Canvas implements Runnable
 				return;
 			}
 		} else {
-			for (int i1 = 0; i1 < linkCount; i1++) {
-				if (linkTable[i1][1].compareTo(categoryInfo[currentCategory][3]) == 0) {
-					openUrl(linkTable[i1][0]);
+			for (int i = 0; i < linkCount; i++) {
+				if (linkTable[i][1].compareTo(categoryInfo[currentCategory][3]) == 0) {
+					openUrl(linkTable[i][0]);
 					return;
 				}
 			}
@@ -1989,10 +1989,10 @@ public final class CatalogCanvas extends Canvas implements Runnable
 		if (kind == 0) {
 			position = (refs = GloftCAT2.instance.getAppProperty("REF-CATEGORY3")).indexOf(code);
 		} else if (kind == 1) {
-			for (int i3 = 1; i3 < 6; i3++) {
+			for (int i = 1; i < 6; i++) {
 				// refs starts as null, so "null" is prepended; the flag offsets still apply
 				// because the position comes from the same string.
-				refs = refs + GloftCAT2.instance.getAppProperty("REF-GAME" + i3);
+				refs = refs + GloftCAT2.instance.getAppProperty("REF-GAME" + i);
 			}
 			position = refs.indexOf(code);
 		}
@@ -2009,7 +2009,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 				stopMusic();
 				GloftCAT2.instance.platformRequest(url);
 				GloftCAT2.instance.destroyApp(false);
-			} catch (Exception e1) {
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -2100,9 +2100,9 @@ public final class CatalogCanvas extends Canvas implements Runnable
 		String url = "";
 		try {
 			if (useLinks) {
-				for (int i2 = 0; i2 < linkCount; i2++) {
-					if (linkTable[i2][1].compareTo(gameInfo[game][1]) == 0) {
-						url = linkTable[i2][0];
+				for (int i = 0; i < linkCount; i++) {
+					if (linkTable[i][1].compareTo(gameInfo[game][1]) == 0) {
+						url = linkTable[i][0];
 						break;
 					}
 				}
@@ -2120,9 +2120,9 @@ public final class CatalogCanvas extends Canvas implements Runnable
 			try {
 				GloftCAT2.instance.platformRequest(url);
 				GloftCAT2.instance.destroyApp(false);
-			} catch (Exception e1) {
+			} catch (Exception e) {
 			}
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -2134,7 +2134,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 			menuSelection = 0;
 			GloftCAT2.instance.platformRequest(url);
 			GloftCAT2.instance.destroyApp(false);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -2221,7 +2221,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 			}
 			store.setRecord(1, record, 0, record.length);
 			store.closeRecordStore();
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -2234,7 +2234,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 		try {
 			useLinks = GloftCAT2.instance.getAppProperty("USE-LINKS").equals("1");
 			GloftCAT2.instance.getAppProperty("REF-OPERATOR");
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 		try {
 			if (useLinks) {
@@ -2251,7 +2251,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 					}
 					linkStream.close();
 					linkStream = null;
-				} catch (Exception e1) {
+				} catch (Exception e) {
 				}
 			}
 			DataInputStream stream;
@@ -2266,8 +2266,8 @@ public final class CatalogCanvas extends Canvas implements Runnable
 				totalCategoryGames += gamesInCategory;
 				categoryTypes[category] = stream.readShort();
 				String[] info = new String[4];
-				for (int i2 = 0; i2 < 1; i2++) {
-					info[0 + i2] = stream.readUTF();
+				for (int i = 0; i < 1; i++) {
+					info[0 + i] = stream.readUTF();
 				}
 				info[1] = stream.readUTF();
 				info[2] = stream.readUTF();
@@ -2280,14 +2280,14 @@ public final class CatalogCanvas extends Canvas implements Runnable
 				// The extra last slot stays 0, so it points at game 0.
 				if (categoryTypes[category] != 5) {
 					rawCategoryGames[category] = new int[gamesInCategory];
-					for (int i2 = 0; i2 < gamesInCategory; i2++) {
-						rawCategoryGames[category][i2] = stream.readShort();
+					for (int i = 0; i < gamesInCategory; i++) {
+						rawCategoryGames[category][i] = stream.readShort();
 					}
 				} else {
 					rawCategoryGames[category] = new int[bonusCount + 1];
 					short bonusGame = stream.readShort();
-					for (int i2 = 0; i2 < bonusCount; i2++) {
-						rawCategoryGames[category][i2] = bonusGame;
+					for (int i = 0; i < bonusCount; i++) {
+						rawCategoryGames[category][i] = bonusGame;
 					}
 				}
 			}
@@ -2299,10 +2299,10 @@ public final class CatalogCanvas extends Canvas implements Runnable
 				StringBuffer buffer = new StringBuffer();
 				try {
 					// Each line holds "<prefix>-<code>" followed by its URL
-					for (int i3 = 0; i3 < linkDataLength - 1; i3++) {
-						char c1;
-						if ((c1 = (char) linkData[i3]) != '\n') {
-							buffer.append(c1);
+					for (int i = 0; i < linkDataLength - 1; i++) {
+						char c;
+						if ((c = (char) linkData[i]) != '\n') {
+							buffer.append(c);
 						} else {
 							String line = buffer.toString();
 							buffer.delete(0, line.length());
@@ -2319,7 +2319,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 							}
 						}
 					}
-				} catch (Exception e1) {
+				} catch (Exception e) {
 				}
 				linkData = null;
 			}
@@ -2328,12 +2328,12 @@ public final class CatalogCanvas extends Canvas implements Runnable
 			for (int game = 0; game < gameCount; game++) {
 				stream.readShort();
 				String[] info = new String[6];
-				for (int i3 = 0; i3 < 1; i3++) {
-					info[0 + i3] = stream.readUTF();
+				for (int i = 0; i < 1; i++) {
+					info[0 + i] = stream.readUTF();
 				}
 				info[1] = stream.readUTF();
-				for (int i3 = 0; i3 < 1; i3++) {
-					info[2 + i3] = stream.readUTF();
+				for (int i = 0; i < 1; i++) {
+					info[2 + i] = stream.readUTF();
 				}
 				info[3] = stream.readUTF();
 				info[4] = stream.readUTF();
@@ -2342,10 +2342,10 @@ public final class CatalogCanvas extends Canvas implements Runnable
 				gameIds[game] = stream.readInt();
 			}
 			stream.close();
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
-		for (int i1 = 1; i1 <= 5; i1++) {
-			refBuffer.append(GloftCAT2.instance.getAppProperty("REF-GAME" + i1));
+		for (int i = 1; i <= 5; i++) {
+			refBuffer.append(GloftCAT2.instance.getAppProperty("REF-GAME" + i));
 		}
 		String gameRefs = refBuffer.toString();
 		categoryGames = new int[rawCategoryGames.length][];
@@ -2356,13 +2356,13 @@ public final class CatalogCanvas extends Canvas implements Runnable
 			int kept = 0;
 			available[category] = new int[rawCategoryGames[category].length];
 			gameLocked[category] = new int[rawCategoryGames[category].length];
-			for (int i3 = 0; i3 < rawCategoryGames[category].length; i3++) {
+			for (int i = 0; i < rawCategoryGames[category].length; i++) {
 				int position;
 				// indexOf matches substrings, so a code that appears inside another code matches
 				// the first occurrence.
-				if ((position = gameRefs.indexOf(gameInfo[rawCategoryGames[category][i3]][1])) == -1) {
-					if (gameInfo[rawCategoryGames[category][i3]][1].equals("More")) {
-						available[category][kept] = rawCategoryGames[category][i3];
+				if ((position = gameRefs.indexOf(gameInfo[rawCategoryGames[category][i]][1])) == -1) {
+					if (gameInfo[rawCategoryGames[category][i]][1].equals("More")) {
+						available[category][kept] = rawCategoryGames[category][i];
 						gameLocked[category][kept] = 1;
 						kept++;
 					}
@@ -2370,13 +2370,13 @@ public final class CatalogCanvas extends Canvas implements Runnable
 					// For example, the references "...ABCD_2..." with code "ABCD" read the
 					// character at the code's position plus 4 + 1, which is '2', so the game is
 					// kept but locked.
-					switch (gameRefs.charAt(position + gameInfo[rawCategoryGames[category][i3]][1].length() + 1)) {
+					switch (gameRefs.charAt(position + gameInfo[rawCategoryGames[category][i]][1].length() + 1)) {
 						case '1':
-							available[category][kept] = rawCategoryGames[category][i3];
+							available[category][kept] = rawCategoryGames[category][i];
 							kept++;
 							break;
 						case '2':
-							available[category][kept] = rawCategoryGames[category][i3];
+							available[category][kept] = rawCategoryGames[category][i];
 							gameLocked[category][kept] = 1;
 							kept++;
 							break;
@@ -2390,15 +2390,15 @@ public final class CatalogCanvas extends Canvas implements Runnable
 			categoryGames[category] = new int[kept];
 		}
 		for (int category = 0; category < categoryGames.length; category++) {
-			for (int i2 = 0; i2 < categoryGames[category].length; i2++) {
-				categoryGames[category][i2] = available[category][i2];
+			for (int i = 0; i < categoryGames[category].length; i++) {
+				categoryGames[category][i] = available[category][i];
 			}
 		}
 		rawCategoryGames = null;
 		System.gc();
 		refBuffer.delete(0, refBuffer.length());
-		for (int i1 = 1; i1 <= 3; i1++) {
-			refBuffer.append(GloftCAT2.instance.getAppProperty("REF-CATEGORY" + i1));
+		for (int i = 1; i <= 3; i++) {
+			refBuffer.append(GloftCAT2.instance.getAppProperty("REF-CATEGORY" + i));
 		}
 		String categoryRefs = refBuffer.toString();
 		categoryHidden = new int[categoryGames.length];
@@ -2427,7 +2427,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 					categoryOrderCount++;
 				}
 			}
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 		// The names and thumbnails are sized to the visible categories and filled later, in
 		// buildMenuTexts and once catalog loading finishes.
@@ -2444,29 +2444,29 @@ public final class CatalogCanvas extends Canvas implements Runnable
 			chunkCount = (resourceAsStream = "".getClass().getResourceAsStream(fileName)).read() & 0xff;
 			chunkCount += (resourceAsStream.read() & 0xff) << 8;
 			chunkOffsets = new int[chunkCount];
-			for (int i1 = 0; i1 < chunkCount; i1++) {
-				chunkOffsets[i1] = resourceAsStream.read() & 0xff;
-				chunkOffsets[i1] += (resourceAsStream.read() & 0xff) << 8;
-				chunkOffsets[i1] += (resourceAsStream.read() & 0xff) << 16;
-				chunkOffsets[i1] += (resourceAsStream.read() & 0xff) << 24;
+			for (int i = 0; i < chunkCount; i++) {
+				chunkOffsets[i] = resourceAsStream.read() & 0xff;
+				chunkOffsets[i] += (resourceAsStream.read() & 0xff) << 8;
+				chunkOffsets[i] += (resourceAsStream.read() & 0xff) << 16;
+				chunkOffsets[i] += (resourceAsStream.read() & 0xff) << 24;
 			}
 			if (loadAll) {
 				chunkData = new byte[chunkCount][];
 				// Chunk i runs from offset i to offset i + 1, so the last offset yields no chunk
 				// of its own. Chunks are read in order, so the offsets must be ascending and
 				// contiguous.
-				for (int i1 = 0; i1 < chunkCount - 1; i1++) {
+				for (int i = 0; i < chunkCount - 1; i++) {
 					int size;
-					if ((size = chunkOffsets[i1 + 1] - chunkOffsets[i1]) > 0) {
-						chunkData[i1] = new byte[size];
+					if ((size = chunkOffsets[i + 1] - chunkOffsets[i]) > 0) {
+						chunkData[i] = new byte[size];
 						// A single read() may return fewer bytes than requested, so the chunk is
 						// read in full.
-						new DataInputStream(resourceAsStream).readFully(chunkData[i1]);
+						new DataInputStream(resourceAsStream).readFully(chunkData[i]);
 					}
 				}
 			}
 			resourceAsStream.close();
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 		System.gc();
 	}
@@ -2493,23 +2493,23 @@ public final class CatalogCanvas extends Canvas implements Runnable
 				// With copy false the caller shares the cached array, so it must not change it
 				// while the chunk file stays open.
 				if (copy) {
-					byte[] bs = new byte[size];
-					System.arraycopy(chunkData[index], 0, bs, 0, size);
-					return bs;
+					byte[] chunk = new byte[size];
+					System.arraycopy(chunkData[index], 0, chunk, 0, size);
+					return chunk;
 				}
 				return chunkData[index];
 			}
-			byte[] bs = null;
+			byte[] chunk = null;
 			try {
 				InputStream resourceAsStream;
 				(resourceAsStream = "".getClass().getResourceAsStream(chunkFile)).skip(2 + 4 * chunkCount + chunkOffsets[index]);
-				bs = new byte[size];
-				new DataInputStream(resourceAsStream).readFully(bs);
+				chunk = new byte[size];
+				new DataInputStream(resourceAsStream).readFully(chunk);
 				resourceAsStream.close();
-			} catch (Exception e1) {
+			} catch (Exception e) {
 			}
 			System.gc();
-			return bs;
+			return chunk;
 		}
 		return null;
 	}
@@ -2621,23 +2621,23 @@ public final class CatalogCanvas extends Canvas implements Runnable
 			int count = offsets[0] & 0xff | (offsets[1] & 0xff) << 8;
 			stringOffsets = new short[count];
 			int pos = 2;
-			for (int i3 = 0; i3 < count; i3++) {
-				stringOffsets[i3] = (short) ((offsets[pos++] & 0xff) + ((offsets[pos++] & 0xff) << 8));
+			for (int i = 0; i < count; i++) {
+				stringOffsets[i] = (short) ((offsets[pos++] & 0xff) + ((offsets[pos++] & 0xff) << 8));
 			}
 		} else {
 			// The zero bytes are counted first so the offset array can be sized exactly; each
 			// offset points one byte past its terminator, which matches what getString expects.
 			int count = 0;
-			for (int i2 = 0; i2 < this.stringData.length; i2++) {
-				if (this.stringData[i2] == 0) {
+			for (int i = 0; i < this.stringData.length; i++) {
+				if (this.stringData[i] == 0) {
 					count++;
 				}
 			}
 			stringOffsets = new short[count];
 			int next = 0;
-			for (int i3 = 0; i3 < this.stringData.length; i3++) {
-				if (this.stringData[i3] == 0) {
-					stringOffsets[next++] = (short) (i3 + 1);
+			for (int i = 0; i < this.stringData.length; i++) {
+				if (this.stringData[i] == 0) {
+					stringOffsets[next++] = (short) (i + 1);
 				}
 			}
 		}

@@ -227,7 +227,7 @@ public final class SpriteBank
                 System.gc();
             }
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             // Any read past the end stops loading; fields already filled stay set and the rest
             // remain null.
@@ -647,15 +647,15 @@ public final class SpriteBank
         int savedPalette = currentPalette;
         int from = textStart >= 0 ? textStart : 0;
         int to = textEnd >= 0 ? textEnd : s.length();
-        for(int i3 = from; i3 < to; i3++)
+        for(int i = from; i < to; i++)
         {
-            char ch = s.charAt(i3);
+            char ch = s.charAt(i);
             // '^' followed by a digit switches the palette
-            if(s.charAt(i3) == '^')
+            if(s.charAt(i) == '^')
             {
-                i3++;
+                i++;
                 // Only one digit is read, so palette numbers run 0 to 9.
-                currentPalette = Integer.parseInt("".concat(String.valueOf(s.charAt(i3))));
+                currentPalette = Integer.parseInt("".concat(String.valueOf(s.charAt(i))));
                 continue;
             }
             int glyph;
@@ -695,8 +695,8 @@ public final class SpriteBank
                 {
                     continue;
                 }
-                i3++;
-                glyph = s.charAt(i3);
+                i++;
+                glyph = s.charAt(i);
             }
             int frame = partData[glyph << 2] & 0xff;
             lineWidth += (frameWidth[frame] & 0xff) - partData[(glyph << 2) + 1] + partData[1];
@@ -833,17 +833,17 @@ public final class SpriteBank
         int savedPalette = currentPalette;
         int from = textStart >= 0 ? textStart : 0;
         int to = textEnd >= 0 ? textEnd : s.length();
-        for(int i8 = from; i8 < to; i8++)
+        for(int i = from; i < to; i++)
         {
-            if(s.charAt(i8) == '^')
+            if(s.charAt(i) == '^')
             {
-                i8++;
-                currentPalette = Integer.parseInt("".concat(String.valueOf(s.charAt(i8))));
+                i++;
+                currentPalette = Integer.parseInt("".concat(String.valueOf(s.charAt(i))));
                 continue;
             }
             char ch;
             int glyph;
-            if((ch = s.charAt(i8)) > ' ')
+            if((ch = s.charAt(i)) > ' ')
             {
                 // Unlike measureText, nothing here maps characters above 255 or checks charMap.
                 glyph = charMap[ch] & 0xff;
@@ -865,8 +865,8 @@ public final class SpriteBank
                 {
                     continue;
                 }
-                i8++;
-                glyph = s.charAt(i8);
+                i++;
+                glyph = s.charAt(i);
             }
             int frame = partData[glyph << 2] & 0xff;
             // Draws record partStart[0]+glyph while widths read record glyph, so the two agree
