@@ -37,7 +37,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 // Lists
 	static String[][] menuItems;
 	static String[] categoryLabels;
-	static int[] menuItems1 = {11, 52, 16};
+	static int[] optionsMenuItems = {11, 52, 16};
 	static int[] soundMenuItems = {1, 2};
 	static int[] activeMenu;
 	static int menuCursor = 0;
@@ -99,7 +99,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 	static boolean slidingLeft;
 	static int slideOffset;
 	static int slideTicks;
-	static short[] sineTable;
+	static short[] cosineTable;
 	static int bonusCount;
 	static String[][][] bonusNames;
 	static String[][][] bonusDescriptions;
@@ -216,7 +216,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 		slidingLeft = false;
 		slideOffset = 0;
 		slideTicks = 0;
-		sineTable = new short[181];
+		cosineTable = new short[181];
 		bonusCount = 5;
 		bonusNames = new String[2][bonusCount][1];
 		bonusDescriptions = new String[2][bonusCount][1];
@@ -310,7 +310,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 		}
 		if (screen != 8 && screen != 10) {
 			menuSelection = 0;
-			activeMenu = menuItems1;
+			activeMenu = optionsMenuItems;
 		} else {
 			menuSelection = screen == 8 ? 1 : 0;
 			activeMenu = soundMenuItems;
@@ -539,7 +539,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 					setScreen(66);
 					break;
 				case 2:
-					activeMenu = menuItems1;
+					activeMenu = optionsMenuItems;
 					menuSelection = 0;
 					setScreen(2);
 					break;
@@ -591,7 +591,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 		if ((keysFrame & 0x100000) != 0) {
 			needsRedraw = true;
 			if (screen == 8) {
-				activeMenu = menuItems1;
+				activeMenu = optionsMenuItems;
 				setScreen(2);
 			} else {
 				inSubMenu = false;
@@ -931,15 +931,15 @@ public final class CatalogCanvas extends Canvas implements Runnable
 	}
 
 	// Cosine lookup in degrees, scaled table covering 0..180; 181..359 mirror it
-	static final int getAngle(int angle) {
+	static final int cosine(int angle) {
 		int degrees;
 		if ((degrees = angle % 360) < 0) {
 			degrees += 360;
 		}
 		if (degrees <= 180) {
-			return sineTable[degrees];
+			return cosineTable[degrees];
 		}
-		return sineTable[360 - degrees];
+		return cosineTable[360 - degrees];
 	}
 
 	/**
@@ -994,9 +994,9 @@ public final class CatalogCanvas extends Canvas implements Runnable
 	private void drawCarousel() {
 		if (categoryGames[currentCategory].length != 0) {
 			if (slidingLeft) {
-				// slideTicks * 0 always passes angle 0, so the step is sineTable[0] / 6 each
+				// slideTicks * 0 always passes angle 0, so the step is cosineTable[0] / 6 each
 				// frame.
-				slideOffset -= getAngle(slideTicks * 0) / 6;
+				slideOffset -= cosine(slideTicks * 0) / 6;
 				if (slideOffset < -176) {
 					slideOffset = 0;
 					slidingLeft = false;
@@ -1004,7 +1004,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 				}
 			}
 			if (slidingRight) {
-				slideOffset += getAngle(slideTicks * 0) / 6;
+				slideOffset += cosine(slideTicks * 0) / 6;
 				if (slideOffset > 176) {
 					slideOffset = 0;
 					slidingRight = false;
@@ -1179,10 +1179,10 @@ public final class CatalogCanvas extends Canvas implements Runnable
 		iconSprites = new SpriteBank();
 		iconSprites.load(readResourceChunk(3, false), 0);
 		iconSprites.buildImages(0, 0, -1, -1);
-		// Sine table stored as little-endian shorts
+		// Cosine table stored as little-endian shorts
 		byte[] table = readResourceChunk(5, false);
 		for (int degree = 0; degree <= 180; degree++) {
-			sineTable[degree] = (short) ((table[2 * degree + 1] & 0xff) << 8 | table[2 * degree] & 0xff);
+			cosineTable[degree] = (short) ((table[2 * degree + 1] & 0xff) << 8 | table[2 * degree] & 0xff);
 		}
 		releaseChunks();
 	}
@@ -1808,7 +1808,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 			} else {
 				inSubMenu = true;
 				savedLanguage = language;
-				activeMenu = menuItems1;
+				activeMenu = optionsMenuItems;
 				menuSelection = 0;
 				resetKeys(2);
 			}
@@ -2130,7 +2130,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 		try {
 			stopMusic();
 			inSubMenu = true;
-			activeMenu = menuItems1;
+			activeMenu = optionsMenuItems;
 			menuSelection = 0;
 			GloftCAT2.instance.platformRequest(url);
 			GloftCAT2.instance.destroyApp(false);

@@ -119,19 +119,19 @@ public final class SpriteBank
                 // Four more bytes per entry follow the table and are skipped unread.
                 offset += partTotal << 2;
             }
-            int hCount;
-            if((hCount = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8)) > 0)
+            int partOffsetCount;
+            if((partOffsetCount = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8)) > 0)
             {
-                partOffsets = new byte[hCount * 5];
+                partOffsets = new byte[partOffsetCount * 5];
                 System.arraycopy(data, offset, partOffsets, 0, partOffsets.length);
                 offset += partOffsets.length;
             }
-            int gCount;
-            if((gCount = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8)) > 0)
+            int extraCount;
+            if((extraCount = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8)) > 0)
             {
-                extraIds = new byte[gCount];
-                extraOffsets = new short[gCount];
-                for(int x = 0; x < gCount; x++)
+                extraIds = new byte[extraCount];
+                extraOffsets = new short[extraCount];
+                for(int x = 0; x < extraCount; x++)
                 {
                     extraIds[x] = data[offset++];
                     extraOffsets[x] = (short)((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
@@ -315,13 +315,14 @@ public final class SpriteBank
         }
         if((flags & 0x20000000) != 0)
         {
-            // patch the palette chunks of the stored image data before decoding it
-            int stride1 = paletteSize * 3 + 4;
-            int stride2 = paletteSize + 4;
-            // Variant paletteIndex starts at paletteIndex * (stride1 + stride2); with 16 colours,
-            // variant 2 starts at 144. The second chunk goes 8 bytes after the end of the first.
-            System.arraycopy(animData, paletteIndex * (stride1 + stride2), pixelData, 41, stride1);
-            System.arraycopy(animData, paletteIndex * (stride1 + stride2) + stride1, pixelData, 41 + stride1 + 8, stride2);
+            // patch the PNG's PLTE and tRNS chunks (data and CRC) before decoding it
+            int paletteChunkSize = paletteSize * 3 + 4;
+            int transparencyChunkSize = paletteSize + 4;
+            // Variant paletteIndex starts at paletteIndex * (paletteChunkSize +
+            // transparencyChunkSize); with 16 colours, variant 2 starts at 144. The second chunk
+            // goes 8 bytes after the end of the first.
+            System.arraycopy(animData, paletteIndex * (paletteChunkSize + transparencyChunkSize), pixelData, 41, paletteChunkSize);
+            System.arraycopy(animData, paletteIndex * (paletteChunkSize + transparencyChunkSize) + paletteChunkSize, pixelData, 41 + paletteChunkSize + 8, transparencyChunkSize);
             // pixelData keeps the bytes of the last variant built.
             imageCache[paletteIndex][0] = Image.createImage(pixelData, 0, pixelData.length);
         }
