@@ -507,10 +507,9 @@ public final class CatalogCanvas extends Canvas implements Runnable
 				// The highlight grows by 16 pixels for each '|' line break in the entry text.
 				int lineCount = 1;
 				int length = getString(activeMenu[item]).length();
-				int[] breaks = new int[100];
 				for (int pos = 0; pos < length; pos++) {
 					if (getString(activeMenu[item]).charAt(pos) == '|') {
-						breaks[lineCount++] = pos;
+						lineCount++;
 					}
 				}
 				graphics.fillRect(1, itemY - 3, 175, 16 * lineCount - 3);
@@ -694,9 +693,6 @@ public final class CatalogCanvas extends Canvas implements Runnable
 			}
 			textSprites.setPalette(1);
 			highlightY = listTop + (menuCursor - listOffset) * (itemHeight + spacing);
-			if (screen == 2 && menuCursor - listOffset == items.length - 1) {
-				highlightY += 0;
-			}
 			graphics.setColor(color);
 			if (currentCategory != sexyIndex || sexyConfirmed) {
 				if (mainMenuMode) {
@@ -773,9 +769,6 @@ public final class CatalogCanvas extends Canvas implements Runnable
 					}
 				}
 				top += itemHeight + spacing;
-				if (screen == 2 && line == items.length - 2) {
-					top += 0;
-				}
 			}
 			// All redraw bits are cleared except bit 8, which stays set after the list has drawn.
 			redrawFlags = 0;
@@ -794,29 +787,29 @@ public final class CatalogCanvas extends Canvas implements Runnable
 		for (int category = 0; category < categoryGames.length; category++) {
 			if (categoryTypes[category] != 5) {
 				if (category != 11) {
-					categoryLabels[category] = categoryInfo[category][0 + language];
+					categoryLabels[category] = categoryInfo[category][language];
 					menuItems[category] = new String[categoryGames[category].length];
 					for (int item = 0; item < categoryGames[category].length; item++) {
-						menuItems[category][item] = gameInfo[categoryGames[category][item]][0 + language];
+						menuItems[category][item] = gameInfo[categoryGames[category][item]][language];
 					}
 				} else {
-					categoryLabels[category] = categoryInfo[category][0 + language];
+					categoryLabels[category] = categoryInfo[category][language];
 					menuItems[category] = new String[categoryGames[category].length - 1];
 					for (int item = 0; item < categoryGames[category].length - 1; item++) {
-						menuItems[category][item] = gameInfo[categoryGames[category][item]][0 + language];
+						menuItems[category][item] = gameInfo[categoryGames[category][item]][language];
 					}
 				}
 			} else {
-				categoryLabels[category] = categoryInfo[category][0 + language];
+				categoryLabels[category] = categoryInfo[category][language];
 				menuItems[category] = new String[bonusCount + 1];
 				for (int item = 0; item < bonusCount; item++) {
 					menuItems[category][item] = bonusNames[category][item][language];
 				}
-				menuItems[category][bonusCount] = gameInfo[categoryGames[category][0]][0 + language];
+				menuItems[category][bonusCount] = gameInfo[categoryGames[category][0]][language];
 			}
 		}
 		for (int i = 0; i < categoryOrderCount; i++) {
-			categoryNames[i] = categoryInfo[categoryOrder[i]][0 + language];
+			categoryNames[i] = categoryInfo[categoryOrder[i]][language];
 		}
 	}
 
@@ -1053,9 +1046,6 @@ public final class CatalogCanvas extends Canvas implements Runnable
 				categoryImages = null;
 				categoryBanners = null;
 				iconCache = null;
-				iconCacheNames = null;
-				iconCacheCount = 0;
-				iconCache = null;
 				updateCarousel(selectedItem);
 				carouselFrames = null;
 				System.gc();
@@ -1272,14 +1262,12 @@ public final class CatalogCanvas extends Canvas implements Runnable
 			loadingPhase = false;
 			gameIcons = null;
 			System.gc();
-			if (gameIcons == null) {
-				gameIcons = new Image[categoryInfo.length][];
-				categoryImages = new Image[categoryInfo.length];
-				categoryBanners = new Image[categoryInfo.length];
-				iconCacheNames = new String[45];
-				iconCacheCount = 0;
-				iconCache = new Image[45];
-			}
+			gameIcons = new Image[categoryInfo.length][];
+			categoryImages = new Image[categoryInfo.length];
+			categoryBanners = new Image[categoryInfo.length];
+			iconCacheNames = new String[45];
+			iconCacheCount = 0;
+			iconCache = new Image[45];
 			return;
 		}
 		if (loadIndex < loadTotal) {
@@ -1339,7 +1327,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 		}
 		firstLoad = false;
 		for (int i = 0; i < categoryOrderCount; i++) {
-			categoryNames[i] = categoryInfo[categoryOrder[i]][0 + language];
+			categoryNames[i] = categoryInfo[categoryOrder[i]][language];
 			categoryThumbs[i] = categoryBanners[categoryOrder[i]];
 		}
 		setScreen(2);
@@ -1514,7 +1502,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 						// The comparison is by reference; it works only because the "NULL" markers
 						// are the same interned literal.
 						if (mainMenuImagePaths[i] != "NULL") {
-							mainMenuIcons[i] = Image.createImage(mainMenuImagePaths[i] + "");
+							mainMenuIcons[i] = Image.createImage(mainMenuImagePaths[i]);
 						}
 					} catch (Exception e) {
 					}
@@ -1649,9 +1637,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 				case 0:
 					if (needsRedraw) {
 						if (currentCategory == sexyIndex && !sexyConfirmed) {
-							if (!sexyConfirmed) {
-								drawSexyWarning();
-							}
+							drawSexyWarning();
 						} else {
 							if (sexyConfirmed) {
 								drawCategoryTitle();
@@ -1710,7 +1696,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 				// Until the warning is confirmed, row 0 opens the JAD URL-SEXY page and row 1
 				// backs out to the catalog home.
 				if (!sexyConfirmed && currentCategory == sexyIndex) {
-					if (menuCursor == 0 && currentCategory == sexyIndex) {
+					if (menuCursor == 0) {
 						try {
 							stopMusic();
 							GloftCAT2.instance.platformRequest(GloftCAT2.instance.getAppProperty("URL-SEXY"));
@@ -1718,7 +1704,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 						} catch (Exception e) {
 							System.out.println(e + " SEXY PAGE");
 						}
-					} else if (menuCursor == 1 && currentCategory == sexyIndex) {
+					} else if (menuCursor == 1) {
 						sexyConfirmed = false;
 						currentCategory = 13;
 						menuCursor = 0;
@@ -1819,7 +1805,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 	public final void drawSexyWarning() {
 		textSprites.setPalette(0);
 		textSprites.drawWrapped(graphics, getString(49), 88, 83, 3);
-		textHeight = textSprites.lineCount * (textSprites.getLineSpacing() + textSprites.getLineHeight()) + 0;
+		textHeight = textSprites.lineCount * (textSprites.getLineSpacing() + textSprites.getLineHeight());
 		textBlockHeight = textSprites.countLines(getString(8)) * (textSprites.getLineHeight() + textSprites.getLineSpacing()) + textSprites.getLineHeight();
 		try {
 			if (sexyButtonImages[0] == null) {
@@ -1840,7 +1826,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 			textSprites.setPalette(1);
 			textSprites.drawWrapped(graphics, getString(47), 88, 110 - operatorTextOffset, 3);
 			textSprites.setPalette(0);
-			textHeight = textSprites.lineCount * (textSprites.getLineSpacing() + textSprites.getLineHeight()) + 0;
+			textHeight = textSprites.lineCount * (textSprites.getLineSpacing() + textSprites.getLineHeight());
 			textBlockHeight = textSprites.countLines(getString(8)) * (textSprites.getLineHeight() + textSprites.getLineSpacing()) + textSprites.getLineHeight();
 			backgroundSprites.paintFrame(graphics, 0, 88, 110, 0, 0, 3);
 			redrawFlags = 0;
@@ -1863,7 +1849,6 @@ public final class CatalogCanvas extends Canvas implements Runnable
 	 */
 	final void drawCategoryTitle() {
 		String title = textSprites.wrapText(categoryLabels[currentCategory], 176 - (categoryImages[currentCategory].getWidth() + 5) + 10);
-		categoryImages[currentCategory].getWidth();
 		labelSprites.setPalette(1);
 		if (categoryTypes[currentCategory] != 1) {
 			labelSprites.drawWrapped(graphics, title, categoryImages[currentCategory].getWidth() + titleOffsetX, 20, 6);
@@ -2233,7 +2218,6 @@ public final class CatalogCanvas extends Canvas implements Runnable
 	private void loadCatalogData() {
 		try {
 			useLinks = GloftCAT2.instance.getAppProperty("USE-LINKS").equals("1");
-			GloftCAT2.instance.getAppProperty("REF-OPERATOR");
 		} catch (Exception e) {
 		}
 		try {
@@ -2267,7 +2251,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 				categoryTypes[category] = stream.readShort();
 				String[] info = new String[4];
 				for (int i = 0; i < 1; i++) {
-					info[0 + i] = stream.readUTF();
+					info[i] = stream.readUTF();
 				}
 				info[1] = stream.readUTF();
 				info[2] = stream.readUTF();
@@ -2329,7 +2313,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 				stream.readShort();
 				String[] info = new String[6];
 				for (int i = 0; i < 1; i++) {
-					info[0 + i] = stream.readUTF();
+					info[i] = stream.readUTF();
 				}
 				info[1] = stream.readUTF();
 				for (int i = 0; i < 1; i++) {
@@ -2692,8 +2676,7 @@ public final class CatalogCanvas extends Canvas implements Runnable
 	}
 
 	protected final void keyReleased(int keyCode) {
-		int mask = getKeyMask(keyCode);
-		keysHeld &= ~mask;
+		keysHeld &= ~getKeyMask(keyCode);
 	}
 
 	/**

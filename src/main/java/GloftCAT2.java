@@ -33,7 +33,7 @@ public class GloftCAT2 extends MIDlet
         }
         catch(Exception e)
         {
-            System.out.println("save method:in destroy app".concat(String.valueOf(e)));
+            System.out.println("save method:in destroy app" + e);
         }
         // The URL is opened only when one was set; full-screen mode is switched off first, and any
         // failure is ignored.

@@ -163,11 +163,10 @@ public final class SpriteBank
                     palettes[p] = new int[paletteSize];
                     for(int c = 0; c < paletteSize; c++)
                     {
-                        int lo;
                         int color;
                         // Entries whose top nibble is not 0xF are translucent. Example: 0x8F0A
                         // expands to 0x88FF00AA and sets hasAlpha.
-                        if(((color = (lo = data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8)) & 0xf000) != 61440)
+                        if(((color = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8)) & 0xf000) != 0xf000)
                         {
                             hasAlpha = true;
                         }
@@ -297,7 +296,7 @@ public final class SpriteBank
                             {
                                 // Only frames with a pixel whose alpha is not 0xFF get an alpha
                                 // image.
-                                if((px[j] & 0xff000000) != -16777216)
+                                if((px[j] & 0xff000000) != 0xff000000)
                                 {
                                     alpha = true;
                                     break;
@@ -438,11 +437,6 @@ public final class SpriteBank
                 // frameX/frameY give the frame's source rectangle inside the one stored image.
                 graphics.drawRegion(imageCache[currentPalette][0], frameX[frame] & 0xff, frameY[frame] & 0xff, w, h, transformMap[transform & 7], x, y, 0);
             }
-            return;
-        }
-        else
-        {
-            return;
         }
     }
 
@@ -476,12 +470,8 @@ public final class SpriteBank
         if(compressionType == 10225)
         {
             // run-length: tokens above 127 repeat the following index
-            do
+            while(n < total)
             {
-                if(n >= total)
-                {
-                    break;
-                }
                 int tok = data[pos++] & 0xff;
                 if((flags & 0x1000000) != 0)
                 {
@@ -489,16 +479,10 @@ public final class SpriteBank
                     {
                         int col = palette[data[pos++] & 0xff];
                         tok -= 128;
-                        do
+                        while(tok-- > 0)
                         {
-                            int left = tok;
-                            tok = left - 1;
-                            if(left <= 0)
-                            {
-                                break;
-                            }
                             buf[n++] = col;
-                        } while(true);
+                        }
                     }
                     else
                     {
@@ -510,28 +494,19 @@ public final class SpriteBank
                     if(tok > 127)
                     {
                         // This format writes the raw index bytes, not colours.
-                        for(byte fill = (byte)(data[pos++] & 0xff); true;)
+                        byte fill = data[pos++];
+                        tok -= 128;
+                        while(tok-- > 0)
                         {
-                            tok -= 128;
-                            do
-                            {
-                                int left = tok;
-                                tok = left - 1;
-                                if(left <= 0)
-                                {
-                                    break;
-                                }
-                                buf[n++] = fill;
-                            } while(true);
-                            break;
+                            buf[n++] = fill;
                         }
                     }
                     else
                     {
-                        buf[n++] = (byte)tok;
+                        buf[n++] = tok;
                     }
                 }
-            } while(true);
+            }
         }
         else if(compressionType == 5632)
         {
@@ -546,42 +521,26 @@ public final class SpriteBank
         else if(compressionType == 22258)
         {
             // tokens above 127 copy literal indices, others repeat the next index
-            do
+            while(n < total)
             {
-                if(n >= total)
-                {
-                    break;
-                }
                 int tok = data[pos++] & 0xff;
                 if((flags & 0x1000000) != 0)
                 {
                     if(tok > 127)
                     {
                         tok -= 128;
-                        do
+                        while(tok-- > 0)
                         {
-                            int left = tok;
-                            tok = left - 1;
-                            if(left <= 0)
-                            {
-                                break;
-                            }
                             buf[n++] = palette[data[pos++] & 0xff];
-                        } while(true);
+                        }
                     }
                     else
                     {
                         int col = palette[data[pos++] & 0xff];
-                        do
+                        while(tok-- > 0)
                         {
-                            int left = tok;
-                            tok = left - 1;
-                            if(left <= 0)
-                            {
-                                break;
-                            }
                             buf[n++] = col;
-                        } while(true);
+                        }
                     }
                 }
                 if((flags & 0x20000000) != 0)
@@ -589,33 +548,21 @@ public final class SpriteBank
                     if(tok > 127)
                     {
                         tok -= 128;
-                        do
+                        while(tok-- > 0)
                         {
-                            int left = tok;
-                            tok = left - 1;
-                            if(left <= 0)
-                            {
-                                break;
-                            }
-                            buf[n++] = (byte)(data[pos++] & 0xff);
-                        } while(true);
+                            buf[n++] = data[pos++];
+                        }
                     }
                     else
                     {
-                        byte fill = (byte)(data[pos++] & 0xff);
-                        do
+                        byte fill = data[pos++];
+                        while(tok-- > 0)
                         {
-                            int left = tok;
-                            tok = left - 1;
-                            if(left <= 0)
-                            {
-                                break;
-                            }
                             buf[n++] = fill;
-                        } while(true);
+                        }
                     }
                 }
-            } while(true);
+            }
         }
         return buf;
     }
@@ -656,7 +603,7 @@ public final class SpriteBank
             {
                 i++;
                 // Only one digit is read, so palette numbers run 0 to 9.
-                currentPalette = Integer.parseInt("".concat(String.valueOf(s.charAt(i))));
+                currentPalette = Integer.parseInt(String.valueOf(s.charAt(i)));
                 continue;
             }
             int glyph;
@@ -720,7 +667,6 @@ public final class SpriteBank
     final String wrapText(String s, int maxWidth)
     {
         int lineStart = 0;
-        int unusedCount = 0;
         int lineWidth = 0;
         int lastSpace = -1;
         StringBuffer buffer = new StringBuffer();
@@ -839,7 +785,7 @@ public final class SpriteBank
             if(s.charAt(i) == '^')
             {
                 i++;
-                currentPalette = Integer.parseInt("".concat(String.valueOf(s.charAt(i))));
+                currentPalette = Integer.parseInt(String.valueOf(s.charAt(i)));
                 continue;
             }
             char ch;
@@ -902,7 +848,6 @@ public final class SpriteBank
     {
         int lines = 0;
         int maxWidth = 0;
-        int unusedCount = 0;
         int left = x;
         int top = y;
         // Room for at most 99 separators; a longer list throws.
@@ -918,24 +863,17 @@ public final class SpriteBank
             }
 
             breaks[lines] = s.length();
-            int w = 0;
             int start = 0;
             for(int li = 0; li <= lines; li++)
             {
                 int lineStart = start;
                 start = breaks[li];
                 String line = s.substring(lineStart, start);
-                w = 0;
-                for(int charIndex = 0; charIndex < line.length(); charIndex++)
-                {
-                    w = getStringWidth(line);
-                }
-
+                int w = getStringWidth(line);
                 if(w > maxWidth)
                 {
                     maxWidth = w;
                 }
-                w = 0;
             }
 
         }
